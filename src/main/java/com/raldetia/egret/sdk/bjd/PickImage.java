@@ -1,0 +1,101 @@
+package com.raldetia.egret.sdk.bjd;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PickImage extends SDKSup {
+    public static final String TAG = "PICKIMAGE";
+    public static final String SDK_NAME = "PICKIMAGE";
+
+
+    private static final int REQUEST_CODE_PICK_IMAGE = 100;
+
+    public PickImage() {
+        this.setSdkName(SDK_NAME);
+    }
+
+    @Override
+    public boolean initSDK() {
+        return true;
+    }
+
+    @Override
+    public boolean exeSDKFun(int cmd, SDKBean sdkBean) {
+        if (cmd == 22) {
+            getImg();
+        }
+        return false;
+    }
+
+    private void getImg() {
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        getMainActivity().startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
+    }
+
+    @Override
+    public void activityOnActivityResult(int requestCode, int resultCode, Intent data) {
+        super.activityOnActivityResult(requestCode, resultCode, data);
+
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == REQUEST_CODE_PICK_IMAGE) {
+                Uri uri = data.getData();
+                Log.d(TAG, "image ACTION_PICK imagePath: "+getPathFromUri(uri)+" real path "+getRealPathFromUri(uri));
+                Uri imageUri = data.getData();
+                try {
+                    InputStream inputStream = getMainActivity().getContentResolver().openInputStream(imageUri);
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        byteArrayOutputStream.write(buffer, 0, bytesRead);
+                    }
+                    inputStream.close();
+
+                    String fileContents = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+
+                    JSONObject obj = new JSONObject();
+                    obj.put("cmd", "selectImage");
+                    obj.put("fileContents",fileContents);
+                    SDKManager.getInstance().nativeAndroid.callExternalInterface("sendToJS", obj.toString());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private String getPathFromUri(Uri uri) {
+        String[] projection = {MediaStore.Images.Media.DATA};
+        Cursor cursor = getMainActivity().getContentResolver().query(uri, projection, null, null, null);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        cursor.moveToFirst();
+        String imagePath = cursor.getString(columnIndex);
+        cursor.close();
+        return imagePath;
+    }
+
+    private String getRealPathFromUri(Uri contentUri) {
+        String[] projection = {MediaStore.Images.Media.DATA};
+        Cursor cursor = getMainActivity().getContentResolver().query(contentUri, projection, null, null, null);
+        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        cursor.moveToFirst();
+        String imagePath = cursor.getString(column_index);
+        return imagePath;
+    }
+
+}
