@@ -16,16 +16,19 @@ import com.raldetia.egret.sdk.Const;
 import com.raldetia.egret.sdk.UtilTools;
 import com.raldetia.egret.sdk.bjd.BjdVideoView;
 import com.raldetia.egret.sdk.bjd.PickImage;
+import com.raldetia.egret.sdk.bjd.SDKBean;
 import com.raldetia.egret.sdk.bjd.SDKManager;
-import com.raldetia.egret.sdk.bjd.WebActivity;
 import com.raldetia.egret.sdk.bjd.WindowWebView;
+import com.raldetia.sdk.alipay.AlipaySDK;
 
+import org.cocos2dx.lib.WebActivity;
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.egret.runtime.launcherInterface.INativePlayer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EgretSDK {
+    public static final String GAME_URL = "https://cdn.gamehall.example/h5game/hall/miniGame/index.html";
     private static EgretSDK instance;
     private final String TAG = "EgretSDK";
     private EgretNativeAndroid nativeAndroid = null;
@@ -60,7 +63,7 @@ public class EgretSDK {
         nativeAndroid.config.useCutout = true;
         nativeAndroid.config.preloadPath= Const.PRELOAD_PATH;
         nativeAndroid.config.cachePath=Const.CACHE_PATH;
-        if (!nativeAndroid.initialize("https://cdn.gamehall.example/h5game/hall/miniGame/index.html")) {
+        if (!nativeAndroid.initialize(GAME_URL)) {
             Toast.makeText(SDKManager.getInstance().getMainActivity(), "Initialize native failed.", Toast.LENGTH_LONG).show();
             Log.d(TAG,"---- nativeAndroid: initialize ");
             return;
@@ -268,6 +271,10 @@ public class EgretSDK {
                         UtilTools.wxPay(repayid);
                     } else if(payType.equals("aliPay")){
                         String orderinfo = object.getString("orderInfo");
+                        SDKBean bean = new SDKBean();
+                        bean.setSdkname(AlipaySDK.SDK_NAME);
+                        bean.setOrderInfo(orderinfo);
+                        SDKManager.getInstance().doPayCmd(bean);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

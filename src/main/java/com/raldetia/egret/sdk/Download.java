@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.raldetia.egret.EgretSDK;
+
 import org.json.JSONException;
 
 public class Download {
@@ -33,7 +35,7 @@ public class Download {
     }
 
     private void preloadGameDir() {
-        gameUrl = "https://cdn.game.example/h5game/gamehall/miniGame/index.html";
+        gameUrl = EgretSDK.GAME_URL;
         String preloadDirPath = Const.PRELOAD_PATH + this.getFileDirByUrl(gameUrl);
 
         File dir = new File(preloadDirPath);
@@ -69,8 +71,9 @@ public class Download {
                     conn = (HttpURLConnection) url.openConnection();
                     fileSize = conn.getContentLength();
                     int rc = conn.getResponseCode();
-                    // a non-200 response skips the transfer but is still treated as finished
-                    if (rc == 200) {
+                    // a non-200 response is no download: nothing is unzipped or installed
+                    finished = rc == 200;
+                    if (finished) {
                         is = conn.getInputStream();
                         fos = new FileOutputStream(file, true);
                         int ch;

@@ -66,9 +66,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
 
-        if (baseResp.errCode == 19) {
-            // The cast requires every response carrying this code to be a
-            // WXLaunchMiniProgram.Resp.
+        if (baseResp.getType() == 19) {
+            // 19 is the type of the mini program reply, a WXLaunchMiniProgram.Resp.
             WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) baseResp;
             Log.e("WEICHATSdk", launchMiniProgramResp.extMsg);
         }//回调返回的code判断成功与否
