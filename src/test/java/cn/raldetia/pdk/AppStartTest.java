@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
@@ -49,6 +50,7 @@ public class AppStartTest {
         Context app = RuntimeEnvironment.getApplication();
         // the earlier cocos2d-x version left an account behind
         app.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit().putString("account", "lua01").commit();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         PrivacyActivity privacy = (PrivacyActivity) Robolectric.buildActivity(
@@ -78,6 +80,7 @@ public class AppStartTest {
         assertEquals("byd_auto", opts.getString("channel"));
         assertEquals("556", opts.getString("buildVer"));
         assertEquals("5.5.6", opts.getString("buildVerName"));
+        assertEquals("9774d56d682e549c", opts.getString("deviceCode"));
         assertEquals(game.getWindow().getDecorView().getWidth(), opts.getInt("windowWidth"));
         assertTrue(opts.getInt("windowHeight") > 0);
         assertTrue(opts.has("batterylevel"));
