@@ -170,7 +170,7 @@ public class PrivacyActivity extends Activity  {
 		Intent intent = new Intent(this, LSGame.class);
 		startActivity(intent);
 		this.finish();
-		overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}
 
 	@Override

@@ -135,8 +135,8 @@ public class AppStartTest {
         privacy.findViewById(R.id.dialog_button_ok).performClick();
         assertEquals(LSGame.class.getName(), shadowOf(privacy).getNextStartedActivity().getComponent().getClassName());
         assertTrue(privacy.isFinishing());
-        assertEquals(R.anim.fade_out, shadowOf(privacy).getPendingTransitionEnterAnimationResourceId());
-        assertEquals(R.anim.fade_in, shadowOf(privacy).getPendingTransitionExitAnimationResourceId());
+        assertEquals(R.anim.fade_in, shadowOf(privacy).getPendingTransitionEnterAnimationResourceId());
+        assertEquals(R.anim.fade_out, shadowOf(privacy).getPendingTransitionExitAnimationResourceId());
 
         PrivacyActivity later = Robolectric.setupActivity(PrivacyActivity.class);
         assertEquals(LSGame.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
