@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -35,9 +37,12 @@ public class GameScreenTest {
 
     @Test
     public void deepLinkHandsItsQueryToTheScript() throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("pdk://open?a=1&b=2"))
-                .setClass(RuntimeEnvironment.getApplication(), LSGame.class);
-        Robolectric.buildActivity(LSGame.class, view).setup();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("pdkgame://room/join?a=1&b=2"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(LSGame.class.getName(), found.name);
+        assertTrue(found.exported);
+        Robolectric.buildActivity(LSGame.class, view.setClassName(found.packageName, found.name)).setup();
         GameHost.run();
         JSONObject start = new JSONObject(new JSONObject(GameHost.lastSent("setOption")).getString("startdata"));
         assertEquals("1", start.getString("a"));
@@ -66,6 +71,13 @@ public class GameScreenTest {
         game.resume();
         assertFalse(GameHost.engine().isPaused());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        LSGame running = game.get();
+        Configuration night = new Configuration(running.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        game.configurationChange(night); // handled in place, not recreated
+        assertSame(running, game.get());
+        assertSame(GameHost.engine().getRootFrameLayout(), ((ViewGroup) running.findViewById(android.R.id.content)).getChildAt(0));
 
         assertTrue(batteryReceiverRegistered());
         game.pause().stop().destroy();
