@@ -17,7 +17,6 @@ import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,12 +103,6 @@ public final class GameHost {
             }
         }
         return null;
-    }
-
-    /** How many requests the app handed to the WeChat SDK (which logs each one it can't send). */
-    public static long weChatRequests() {
-        return ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
-                .filter(log -> log.msg.startsWith("sendReq")).count();
     }
 
     /** Saves what the screen shows as target/screens/name.png. */

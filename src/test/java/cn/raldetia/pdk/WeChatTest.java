@@ -4,19 +4,25 @@ import static cn.raldetia.pdk.GameHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.shadows.ShadowToast.*;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.*;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import host.GameServer;
 import host.WeChatApp;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.*;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -84,7 +90,16 @@ public class WeChatTest {
         return reply(cmd, step).getInt("code");
     }
 
-    private static void startWithWeChat() {
+    /** The next request that WeChat gets (waited for), read back into req. */
+    private static <T extends BaseReq> T received(T req) throws Exception {
+        Intent[] got = new Intent[1];
+        await(() -> got[0] != null || (got[0] = WeChatApp.nextRequest()) != null);
+        assertEquals(req.getType(), got[0].getIntExtra("_wxapi_command_type", 0));
+        req.fromBundle(got[0].getExtras());
+        return req;
+    }
+
+    private static void startWithWeChat() throws Exception {
         WeChatApp.install();
         startGame();
     }
@@ -93,9 +108,8 @@ public class WeChatTest {
     public void loginAsksWeChatThenTheServerAndKeepsTheToken() throws Exception {
         startWithWeChat();
         try (GameServer server = new GameServer()) {
-            long wx = weChatRequests();
             login(server, "/login?");
-            assertEquals(wx + 1, weChatRequests());
+            assertEquals("snsapi_userinfo", received(new SendAuth.Req()).scope);
             SendAuth.Resp auth = new SendAuth.Resp();
             auth.code = "c1";
             JSONObject r = reply(1, () -> assertTrue(WeChatApp.reply(auth).isFinishing()));
@@ -105,7 +119,7 @@ public class WeChatTest {
             assertEquals(saved, token());
 
             assertEquals(0, code(1, () -> login(server, "/login?"))); // with the token: at once
-            assertEquals(wx + 1, weChatRequests());
+            assertNull(WeChatApp.nextRequest());
             asked(server, 1, "code=", "refresh_token=" + saved);
         }
     }
@@ -124,11 +138,10 @@ public class WeChatTest {
         prefs().edit().putString("refresh_token", "rt_old").commit();
         startWithWeChat();
         try (GameServer server = new GameServer()) {
-            long wx = weChatRequests();
             wx(6, "{}");
             assertEquals("", token());
             login(server, "/login?");
-            assertEquals(wx + 1, weChatRequests());
+            received(new SendAuth.Req());
             assertTrue(server.requests().isEmpty());
         }
     }
@@ -137,12 +150,13 @@ public class WeChatTest {
     public void orderIsPaidThroughWeChat() throws Exception {
         startWithWeChat();
         try (GameServer server = new GameServer()) {
-            long wx = weChatRequests();
             JSONObject order = reply(2, () -> order(server, 6));
             assertEquals(0, order.getInt("code"));
             asked(server, 0, "price=6", "goods_number=3", "account=a1", "body=gold");
-            assertEquals(wx + 1, weChatRequests());
             String prepay = new JSONObject(order.getString("retjson")).getString("prepay_id");
+            PayReq pay = received(new PayReq());
+            assertEquals(prepay, pay.prepayId);
+            assertEquals(GameServer.MCH_ID, pay.partnerId);
             assertEquals(0, code(3, () -> assertTrue(WeChatApp.replyToPay(prepay, true).isFinishing())));
         }
     }
@@ -153,19 +167,21 @@ public class WeChatTest {
         startWithWeChat();
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
         Files.write(png.toPath(), Base64.getDecoder().decode(PNG));
-        long wx = weChatRequests();
         wx(4, "{'shareType':0,'shareScene':1,'link':'https://game.example/s','title':'t','imgType':1,'picPath':'" + png + "'}");
-        await(() -> weChatRequests() > wx); // share works on a worker thread
+        SendMessageToWX.Req share = received(new SendMessageToWX.Req()); // share works on a worker thread
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, share.scene);
+        assertEquals("https://game.example/s", ((WXWebpageObject) share.message.mediaObject).webpageUrl);
+        assertNotNull(share.message.thumbData);
         assertEquals(0, code(4, () -> WeChatApp.reply(new SendMessageToWX.Resp())));
     }
 
     @Test // job 19, and WeChat's reply: WXEntryActivity logs its extMsg
     public void miniProgramIsOpenedAndItsReplyLogged() throws Exception {
         startWithWeChat();
-        long wx = weChatRequests();
         wx(9, "{'appId':'gh_123','path':'pages/index'}"); // no extraData: not opened
         wx(9, "{'appId':'gh_123','path':'pages/index','extraData':'room=7'}");
-        assertEquals(wx + 1, weChatRequests());
+        assertEquals(Collections.singletonList("launchWXMiniprogram [wx0123456789abcdef, gh_123, pages/index, 0, room=7]"),
+                WeChatApp.queries().stream().filter(q -> q.startsWith("launchWXMiniprogram")).collect(Collectors.toList()));
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.extMsg = "back from the mini program";
         assertTrue(WeChatApp.reply(resp).isFinishing());
@@ -175,18 +191,24 @@ public class WeChatTest {
     @Test // job 21
     public void shareToWxSharesTheScriptsImage() throws Exception {
         startWithWeChat();
-        long wx = weChatRequests();
         script("shareToWx", "{\"type\":1,\"session\":0,\"img_base64\":\"data:image/png;base64," + PNG + "\"}");
-        await(() -> weChatRequests() > wx);
+        SendMessageToWX.Req share = received(new SendMessageToWX.Req());
+        assertEquals(SendMessageToWX.Req.WXSceneSession, share.scene);
+        assertTrue(share.message.mediaObject instanceof WXImageObject);
         assertEquals(0, code(4, () -> WeChatApp.reply(new SendMessageToWX.Resp())));
     }
 
     @Test // job 22, wxPay
     public void startPaymentWxPayAsksWeChatToPay() throws Exception {
         startWithWeChat();
-        long wx = weChatRequests();
         script("startPayment", "{\"type\":\"wxPay\",\"prepayId\":\"wx20161027200939552\"}");
-        assertEquals(wx + 1, weChatRequests());
+        PayReq pay = received(new PayReq());
+        assertEquals("wx20161027200939552", pay.prepayId);
+        assertEquals("YOUR_MCH_ID", pay.partnerId); // LSGame's merchant id
+        String signed = "appid=" + pay.appId + "&noncestr=" + pay.nonceStr + "&package=Sign=WXPay&partnerid=" + pay.partnerId
+                + "&prepayid=" + pay.prepayId + "&timestamp=" + pay.timeStamp + "&key=YOUR_API_KEY";
+        assertEquals(String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(signed.getBytes()))), pay.sign);
+        assertEquals(0, code(3, () -> WeChatApp.replyToPay(pay.prepayId, true)));
     }
 
     @Test
@@ -224,12 +246,11 @@ public class WeChatTest {
     public void refusedOrderAndUnpaidPaymentAreReported() throws Exception {
         startWithWeChat();
         try (GameServer server = new GameServer()) {
-            long wx = weChatRequests();
             wx(3, "{}"); // no order yet
             assertEquals("创建订单失败！", getTextOfLatestToast());
             assertEquals(-1, code(2, () -> order(server, 0)));
             assertEquals("创建订单失败！no price", getTextOfLatestToast());
-            assertEquals(wx, weChatRequests());
+            assertNull(WeChatApp.nextRequest());
             JSONObject order = new JSONObject(reply(2, () -> order(server, 6)).getString("retjson"));
             assertEquals(-1, code(3, () -> WeChatApp.replyToPay(order.getString("prepay_id"), false)));
         }
@@ -238,7 +259,6 @@ public class WeChatTest {
     @Test
     public void shareWithoutLinkTextOrImageIsRefused() throws Exception {
         startWithWeChat();
-        long wx = weChatRequests();
         String[][] cases = {{"0", "参数错误！"}, {"2", "参数错误！"}, {"3", "参数错误！"}, {"4", "参数错误！"},
                 {"1,'imgType':1,'picPath':'none.png'", "分享图片异常！"},
                 {"1,'imgType':3,'picPath':'data:image/png;base64,AAAA'", "分享图片异常！"}};
@@ -248,6 +268,6 @@ public class WeChatTest {
             await(() -> shownToastCount() > toasts);
             assertEquals(c[0], c[1], getTextOfLatestToast());
         }
-        assertEquals(wx, weChatRequests());
+        assertNull(WeChatApp.nextRequest());
     }
 }

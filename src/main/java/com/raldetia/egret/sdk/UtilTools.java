@@ -24,7 +24,6 @@ import com.raldetia.egret.sdk.bjd.SDKBean;
 import com.raldetia.egret.sdk.bjd.SDKManager;
 import com.raldetia.egret.sdk.bjd.SDKSup;
 import com.raldetia.sdk.weixin.WeiChatSDK;
-import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -335,11 +334,7 @@ public class UtilTools {
         if (sup == null) {
             return;
         }
-        PayReq req = new PayReq();
-        req.appId = sup.getAppid();
-        req.prepayId = prepayId;
-        req.packageValue = "Sign=WXPay";
-        ((WeiChatSDK) sup).getMsgApi().sendReq(req);
+        ((WeiChatSDK) sup).payPrepayId(prepayId);
     }
 
     // 下载新安装包，完成后由 Download 调起安装

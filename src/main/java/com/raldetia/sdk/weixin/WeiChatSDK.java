@@ -48,11 +48,14 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Random;
 
 import javax.crypto.Cipher;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -591,6 +594,24 @@ public class WeiChatSDK extends SDKSup {
 			
 			UtilTools.sendHttpRequestBack(getMainActivity(), response, httpResponseCallback);
 		}
+	}
+
+	// 支付服务端已下单的 prepayId：在客户端签名后调起微信支付
+	public void payPrepayId(String prepayId) {
+		this.prepayId = prepayId;
+		nonceStr = UtilTools.encodeMD5MessageDigest(String.valueOf(new Random().nextInt(10000)).getBytes());
+		timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
+
+		List<NameValuePair> signParams = new LinkedList<NameValuePair>();
+		signParams.add(new BasicNameValuePair("appid", getAppid()));
+		signParams.add(new BasicNameValuePair("noncestr", nonceStr));
+		signParams.add(new BasicNameValuePair("package", "Sign=WXPay"));
+		signParams.add(new BasicNameValuePair("partnerid", mch_id));
+		signParams.add(new BasicNameValuePair("prepayid", prepayId));
+		signParams.add(new BasicNameValuePair("timestamp", timeStamp));
+		sign = genAppSign(signParams);
+
+		onPay(null);
 	}
 
 	// 调用支付
