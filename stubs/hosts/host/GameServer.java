@@ -7,7 +7,9 @@
  *   /wxorder?...    code 0, prepay_id and app_args (partnerid, sign, timestamp, noncestr) made
  *                   from the order; /aliorder?... code 0 and an orderInfo made from the order;
  *                   an order without a price is refused (code 1 with msg)
- *   /files/NAME     the update files: update.apk and res.zip; any other name is 404
+ *   /files/NAME     the update files: update.apk, and res.zip under any name that starts with
+ *                   res (res.v2.zip, res); cut.zip is res.zip broken off in its first entry; any
+ *                   other name is 404
  */
 package host;
 
@@ -22,6 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,8 +81,10 @@ public final class GameServer implements AutoCloseable {
                 send(exchange, 200, order(path.equals("/wxorder"), q).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/files/update.apk")) {
                 send(exchange, 200, zip(Collections.singletonMap("AndroidManifest.xml", "update " + q)));
-            } else if (path.equals("/files/res.zip")) {
+            } else if (path.startsWith("/files/res")) {
                 send(exchange, 200, zip(RES_FILES));
+            } else if (path.equals("/files/cut.zip")) {
+                send(exchange, 200, Arrays.copyOf(zip(RES_FILES), 40));
             } else {
                 send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
             }

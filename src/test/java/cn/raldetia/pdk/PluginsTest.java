@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 12 to 14: the video, web window and image pick plug-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +91,12 @@ public class PluginsTest {
         JSONObject selected = new JSONObject(GameHost.lastSent("sendToJS"));
         assertEquals("selectImage", selected.getString("cmd"));
         assertArrayEquals(bytes, Base64.decode(selected.getString("fileContents"), Base64.DEFAULT));
+
+        // a picker that gives a file: no provider row to log its path from
+        File file = new File(game.getCacheDir(), "8.png");
+        Files.write(file.toPath(), new byte[] {9, 8});
+        shadowOf(game).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        selected = new JSONObject(GameHost.lastSent("sendToJS"));
+        assertEquals("CQg=", selected.getString("fileContents").trim());
     }
 }

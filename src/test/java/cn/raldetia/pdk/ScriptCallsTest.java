@@ -149,6 +149,9 @@ public class ScriptCallsTest {
         Intent browser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://cdn.gamehall.example/notice.html"), browser.getData());
+        shadowOf(game.getApplication()).checkActivities(true);
+        GameHost.script("openUrl", ""); // no app opens it: the game goes on
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         GameHost.script("openWebView", "{\"isPortrait\":false,\"showbar\":true,\"showClose\":true,"
                 + "\"title\":\"公告\",\"url\":\"https://cdn.gamehall.example/n.html\",\"referurl\":\"\"}");

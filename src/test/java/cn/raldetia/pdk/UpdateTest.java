@@ -51,6 +51,20 @@ public class UpdateTest {
         GameHost.script("updatePack", new JSONObject().put(kind, new JSONObject().put(key, url)).toString());
     }
 
+    /** Waits for the server's first request and for the download thread to end. */
+    private static void joinDownload(GameServer server) throws Exception {
+        GameHost.await(() -> !server.requests().isEmpty());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement f : t.getStackTrace()) {
+                if (f.getClassName().startsWith(Download.class.getName())) {
+                    t.join(10000);
+                    break;
+                }
+            }
+        }
+        GameHost.idle();
+    }
+
     private static File gameDir() {
         return new File(Const.PRELOAD_PATH + Download.getFileDirByUrl(EgretSDK.GAME_URL));
     }
@@ -109,19 +123,41 @@ public class UpdateTest {
         GameHost.startGame();
         try (GameServer server = new GameServer()) {
             updatePack("pack", "downUrl", server.url("/files/missing.apk"));
-            GameHost.await(() -> !server.requests().isEmpty());
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement f : t.getStackTrace()) {
-                    if (f.getClassName().startsWith(Download.class.getName())) {
-                        t.join(10000);
-                        break;
-                    }
-                }
-            }
-            GameHost.idle();
+            joinDownload(server);
             assertEquals(List.of(), progress());
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             assertFalse(new File(app.getFilesDir(), "update1.apk").exists());
+        }
+    }
+
+    @Test
+    public void brokenArchiveIsNotReportedDone() throws Exception {
+        GameHost.startGame();
+        try (GameServer server = new GameServer()) {
+            updatePack("res", "resindex", server.url("/files/cut.zip"));
+            joinDownload(server);
+            assertFalse(progress().toString(), progress().contains("{\"code\":2,\"percent\":100}"));
+        }
+    }
+
+    @Test
+    public void resNamedWithSeveralDotsIsUnzipped() throws Exception {
+        GameHost.startGame();
+        try (GameServer server = new GameServer()) {
+            updatePack("res", "resindex", server.url("/files/res.v2.zip"));
+            awaitDone();
+            assertTrue(new File(gameDir(), "index.js").exists());
+            assertFalse(new File(gameDir(), "res.v2.zip").exists());
+        }
+    }
+
+    @Test
+    public void resNamedWithoutADotIsKeptAndReportedDone() throws Exception {
+        GameHost.startGame();
+        try (GameServer server = new GameServer()) {
+            updatePack("res", "resindex", server.url("/files/res"));
+            awaitDone();
+            assertTrue(new File(gameDir(), "res").exists());
         }
     }
 

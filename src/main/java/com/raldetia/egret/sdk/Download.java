@@ -127,7 +127,10 @@ public class Download {
                     Log.d("download ","download finish-----");
                     String fileTye = parseSuffix(tempZipFileName);
                     if (fileTye.equals("zip")) {
-                        unzip(file);
+                        // a broken archive is no finished update: no completion is reported
+                        if (!unzip(file)) {
+                            return;
+                        }
                     }else if(fileTye.equals("apk")) {
                         UtilTools.installAPK(tempZipFileName);
                     }
@@ -143,12 +146,11 @@ public class Download {
         downThread.start();
     }
 
-    private void unzip(File file) {
+    private boolean unzip(File file) {
         Log.d("download ","unzip: start-----");
         String parentDirPath = file.getParent() + "/";
-        try {
-            FileInputStream fis = new FileInputStream(file.getAbsolutePath());
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(file.getAbsolutePath());
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 try {
@@ -172,26 +174,26 @@ public class Download {
                         }
                     }
 
-                    FileOutputStream fos = new FileOutputStream(entryFile);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, 4096);
-                    while ((count = zis.read(buffer, 0, 4096)) != -1) {
-                        bos.write(buffer, 0, count);
+                    try (FileOutputStream fos = new FileOutputStream(entryFile);
+                         BufferedOutputStream bos = new BufferedOutputStream(fos, 4096)) {
+                        while ((count = zis.read(buffer, 0, 4096)) != -1) {
+                            bos.write(buffer, 0, count);
+                        }
+                        bos.flush();
                     }
-                    bos.flush();
-                    bos.close();
                     Log.d("download ","unzip: finish-----");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    return false;
                 }
             }
-            zis.close();
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            return false;
         }
 
         file.delete();
+        return true;
     }
 
     public static String getFileDirByUrl(String url) {
@@ -210,9 +212,9 @@ public class Download {
         String suffix = "";
         if (matcher.find()) {
             urlTemp = urlTemp.split("\\?")[0];
-            suffix = urlTemp.split("\\.")[1];
+            suffix = urlTemp.substring(urlTemp.lastIndexOf('.') + 1);
         } else {
-            suffix = urlTemp.split("\\.")[1];
+            suffix = urlTemp.substring(urlTemp.lastIndexOf('.') + 1);
         }
         return suffix;
     }

@@ -54,15 +54,13 @@ public class PickImage extends SDKSup {
                 Uri uri = data.getData();
                 Log.d(TAG, "image ACTION_PICK imagePath: "+getPathFromUri(uri)+" real path "+getRealPathFromUri(uri));
                 Uri imageUri = data.getData();
-                try {
-                    InputStream inputStream = getMainActivity().getContentResolver().openInputStream(imageUri);
+                try (InputStream inputStream = getMainActivity().getContentResolver().openInputStream(imageUri)) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int bytesRead;
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         byteArrayOutputStream.write(buffer, 0, bytesRead);
                     }
-                    inputStream.close();
 
                     String fileContents = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 
@@ -79,12 +77,15 @@ public class PickImage extends SDKSup {
         }
     }
 
+    // null when the provider gives no cursor, no data column or no row
     private String getPathFromUri(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getMainActivity().getContentResolver().query(uri, projection, null, null, null);
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(columnIndex);
+        if (cursor == null) {
+            return null;
+        }
+        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String imagePath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
         cursor.close();
         return imagePath;
     }
@@ -92,9 +93,12 @@ public class PickImage extends SDKSup {
     private String getRealPathFromUri(Uri contentUri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getMainActivity().getContentResolver().query(contentUri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String imagePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        cursor.close();
         return imagePath;
     }
 

@@ -95,10 +95,11 @@ public class WindowWebView extends SDKSup {
 
     // 移除webview
     public void closeWindowWeb(){
-        // Removing the container removes the web view with it. Both are nulled so the next show
-        // builds a new window.
+        // Removing the container removes the web view with it; the web view is destroyed and both
+        // are nulled so the next show builds a new window.
         if(webLayout != null && webView != null){
             rootLayout.removeView(webLayout);
+            webView.destroy();
             webLayout = null;
             webView = null;
         }
