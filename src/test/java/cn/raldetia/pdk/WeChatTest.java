@@ -261,7 +261,8 @@ public class WeChatTest {
         startWithWeChat();
         String[][] cases = {{"0", "参数错误！"}, {"2", "参数错误！"}, {"3", "参数错误！"}, {"4", "参数错误！"},
                 {"1,'imgType':1,'picPath':'none.png'", "分享图片异常！"},
-                {"1,'imgType':3,'picPath':'data:image/png;base64,AAAA'", "分享图片异常！"}};
+                {"1,'imgType':3,'picPath':'data:image/png;base64,AAAA'", "分享图片异常！"},
+                {"1,'imgType':3,'picPath':'data:image/png;base64,iVBORw0KG'", "分享图片异常！"}}; // cut short
         for (String[] c : cases) {
             int toasts = shownToastCount();
             wx(4, "{'shareType':" + c[0] + "}");

@@ -54,9 +54,10 @@ public class AlipaySDK extends SDKSup {
     private void onCreateOrder(final SDKBean bean)
     {
         String soft_code = SDKManager.getInstance().getGameid();
-        // An empty game id only shows a toast, and the request is still sent.
+        // An empty game id only shows a toast, and no order is requested.
         if (soft_code == null ||soft_code.equals("")) {
             Toast.makeText(getMainActivity(), "请设置游戏编号", Toast.LENGTH_LONG).show();
+            return;
         }
         String url = bean.getCreateorderurl();
         // The order id is generated here once per call and sent as order_id.
@@ -104,9 +105,8 @@ public class AlipaySDK extends SDKSup {
                         SDKManager.getInstance().callBackSuccess(2, getSdkName(), result, "创建订单成功!");
                     } else {
                         SDKManager.getInstance().callBackFailed(2, getSdkName(), result, "创建订单失败!");
-                        // If "msg" is absent, getString throws after callBackFailed has already
-                        // run, so the catch block reports a second failure.
-                        Toast.makeText(getMainActivity(), "创建订单失败！" + job.getString("msg"), Toast.LENGTH_LONG).show();
+                        // An absent "msg" shows as empty, so the failure is reported once.
+                        Toast.makeText(getMainActivity(), "创建订单失败！" + job.optString("msg"), Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {

@@ -58,7 +58,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (baseReq.getType() == 4 && baseReq instanceof ShowMessageFromWX.Req) {
             ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) baseReq;
             WXMediaMessage wxMsg = showReq.message;
-            Log.e("WXEntryActivity", wxMsg.messageExt);
+            Log.e("WXEntryActivity", String.valueOf(wxMsg.messageExt));
         }
         finish();
     }
@@ -69,7 +69,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (baseResp.getType() == 19) {
             // 19 is the type of the mini program reply, a WXLaunchMiniProgram.Resp.
             WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) baseResp;
-            Log.e("WEICHATSdk", launchMiniProgramResp.extMsg);
+            Log.e("WEICHATSdk", String.valueOf(launchMiniProgramResp.extMsg));
         }//回调返回的code判断成功与否
         if (callBackHanler != null) {
             callBackHanler.onResp(baseResp);

@@ -111,8 +111,8 @@ public class WeiChatSDK extends SDKSup {
 	}
 
 	/**
-	 * Decrypts Base64 RSA ciphertext with a Base64 PKCS#8 private key. Base64.DEFAULT accepts line
-	 * breaks in both inputs. A malformed key, wrong key or bad ciphertext throws, and the
+	 * Decrypts Base64 RSA (PKCS#1 v1.5 padded) ciphertext with a Base64 PKCS#8 private key.
+	 * Base64.DEFAULT accepts line breaks in both inputs. A malformed key, wrong key or bad ciphertext throws, and the
 	 * plaintext bytes become a string in the platform default charset.
 	 */
 	public static String decrypt(String data, String privateKey)
@@ -123,7 +123,7 @@ public class WeiChatSDK extends SDKSup {
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		RSAPrivateKey privateK = (RSAPrivateKey) keyFactory
 				.generatePrivate(new PKCS8EncodedKeySpec(key));
-		Cipher cipher = Cipher.getInstance("RSA");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, privateK);
 		byte[] result = cipher.doFinal(encryptedData);
 
@@ -879,9 +879,16 @@ public class WeiChatSDK extends SDKSup {
 
 		// Only the "data:image/png;base64," prefix is stripped. Any other data URL prefix is
 		// passed to the decoder as is.
-		byte[] data = Base64.decode(picData.replace("data:image/png;base64,", ""), Base64.DEFAULT); 
-		// An undecodable image yields null and ends in the error toast below.
-		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+		Bitmap bitmap = null;
+		// Missing, non-Base64 or undecodable image data yields null and ends in the error toast below.
+		if (picData != null) {
+			try {
+				byte[] data = Base64.decode(picData.replace("data:image/png;base64,", ""), Base64.DEFAULT);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+		}
 		if (bitmap != null) {
 			msg.setThumbImage(makeThumbBitmap(bitmap));
 			WXImageObject imageObject = new WXImageObject(bitmap);
@@ -1069,6 +1076,8 @@ public class WeiChatSDK extends SDKSup {
 						.openConnection();
 				InputStream in = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				conn.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1086,6 +1095,7 @@ public class WeiChatSDK extends SDKSup {
 				try {
 					inputStream = am.open(picPath);
 					bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
