@@ -267,7 +267,7 @@ public class GameTool {
 			ApplicationInfo appInfo = GameActivity.activity.getPackageManager().getApplicationInfo(GameActivity.activity.getPackageName(), PackageManager.GET_META_DATA);
 			channelstr = appInfo.metaData.getString("UMENG_CHANNEL");
 			if (channelstr==null){
-				Integer channel = appInfo.metaData.getInt("UMENG_CHANNEL");
+				Integer channel = appInfo.metaData.containsKey("UMENG_CHANNEL") ? appInfo.metaData.getInt("UMENG_CHANNEL") : null;
 				if (channel != null) {
 					channelstr = Integer.toString(channel);
 				} else {
@@ -353,7 +353,7 @@ public class GameTool {
 			TelephonyManager tm = (TelephonyManager)GameActivity.activity.getSystemService(Context.TELEPHONY_SERVICE);
 			if(tm == null) return null;
 			did = tm.getDeviceId();
-			Log.d("imei", did);
+			Log.d("imei", String.valueOf(did));
 		} catch (Exception e) {
 			did = "";
 		}
@@ -552,7 +552,11 @@ public class GameTool {
 	}
 	public static void hideWebView()
 	{
-		GameActivity.mWebView.setVisibility(View.INVISIBLE);
+		GameTool.mHandler.post(new Runnable() {
+			public void run() {
+				GameActivity.mWebView.setVisibility(View.INVISIBLE);
+			}
+		});
 	}
 	public static String getMetaData(String name)
 	{
@@ -560,7 +564,7 @@ public class GameTool {
 			ApplicationInfo appInfo = GameActivity.activity.getPackageManager().getApplicationInfo(GameActivity.activity.getPackageName(), PackageManager.GET_META_DATA);
 			String string = appInfo.metaData.getString(name);
 			if (string==null){
-				Integer channel = appInfo.metaData.getInt(name);
+				Integer channel = appInfo.metaData.containsKey(name) ? appInfo.metaData.getInt(name) : null;
 				if (channel != null) {
 					string = Integer.toString(channel);
 				} else {

@@ -52,6 +52,13 @@ public class WebActivity extends Activity {
 			}
 		});
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (activity == this) {
+			activity = null;
+		}
+	}
 	public void openUrl(String url){
 		mWebView.loadUrl(url);
 	}
