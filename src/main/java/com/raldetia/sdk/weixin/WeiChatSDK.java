@@ -112,8 +112,8 @@ public class WeiChatSDK extends SDKSup {
 
 	/**
 	 * Decrypts Base64 RSA (PKCS#1 v1.5 padded) ciphertext with a Base64 PKCS#8 private key.
-	 * Base64.DEFAULT accepts line breaks in both inputs. A malformed key, wrong key or bad ciphertext throws, and the
-	 * plaintext bytes become a string in the platform default charset.
+	 * Base64.DEFAULT accepts line breaks in both inputs. A malformed key, wrong key or bad
+	 * ciphertext throws, and the plaintext bytes become a string in the platform default charset.
 	 */
 	public static String decrypt(String data, String privateKey)
 			throws Exception {
