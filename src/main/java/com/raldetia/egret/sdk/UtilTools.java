@@ -186,7 +186,7 @@ public class UtilTools {
     }
 
     // 是否安装了微信
-    public static boolean isWeixinAvilible() {
+    public static boolean isWeixinAvailable() {
         try {
             getAppContext().getPackageManager().getPackageInfo("com.tencent.mm", 0);
             return true;

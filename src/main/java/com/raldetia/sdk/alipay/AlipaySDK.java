@@ -61,7 +61,7 @@ public class AlipaySDK extends SDKSup {
         }
         String url = bean.getCreateorderurl();
         // The order id is generated here once per call and sent as order_id.
-        String orderid = bean.createOradeNo();
+        String orderid = bean.createOrderNo();
         //下面这些参数都传递给我们后台，用于生成订单信息
         HashMap<String,String> map = new HashMap<String,String> ();
         map.put("order_id",orderid);//订单号

@@ -29,10 +29,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * Static, so it has to be set before a WeChat request is made. While it is null, responses are
      * dropped.
      */
-    private static IWXAPIEventHandler callBackHanler;
+    private static IWXAPIEventHandler callBackHandler;
 
-    protected static void setCallBackHanler(IWXAPIEventHandler hander) {
-        callBackHanler = hander;
+    protected static void setCallBackHandler(IWXAPIEventHandler handler) {
+        callBackHandler = handler;
     }
 
     @Override
@@ -71,8 +71,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) baseResp;
             Log.e("WEICHATSdk", String.valueOf(launchMiniProgramResp.extMsg));
         }//回调返回的code判断成功与否
-        if (callBackHanler != null) {
-            callBackHanler.onResp(baseResp);
+        if (callBackHandler != null) {
+            callBackHandler.onResp(baseResp);
         }
         finish();
     }

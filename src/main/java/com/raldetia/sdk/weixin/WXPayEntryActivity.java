@@ -21,10 +21,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private IWXAPI api;
 
-    private static IWXAPIEventHandler callBackHanler;
+    private static IWXAPIEventHandler callBackHandler;
 
-    protected static void setCallBackHanler(IWXAPIEventHandler hander) {
-        callBackHanler = hander;
+    protected static void setCallBackHandler(IWXAPIEventHandler handler) {
+        callBackHandler = handler;
     }
 
     @Override
@@ -48,8 +48,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        if (callBackHanler != null) {
-            callBackHanler.onResp(baseResp);
+        if (callBackHandler != null) {
+            callBackHandler.onResp(baseResp);
         }
         finish();
     }

@@ -73,7 +73,7 @@ public class WeiChatSDK extends SDKSup {
 	 * Stays null until initSDK. Every request method dereferences it.
 	 */
 	private IWXAPI msgApi = null;
-	private BroadcastReceiver BroadReceiver = null;
+	private BroadcastReceiver refreshReceiver = null;
 	
 	public IWXAPI getMsgApi() {
 		return msgApi;
@@ -95,14 +95,14 @@ public class WeiChatSDK extends SDKSup {
 		final String appid = getAppid();
 		// When WeChat broadcasts a refresh, the app id is registered again. msgApi is already
 		// created above, so the receiver can use it.
-		BroadReceiver = new BroadcastReceiver(){
+		refreshReceiver = new BroadcastReceiver(){
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				msgApi.registerApp(appid);      
 			}
 		};
-		getMainActivity().registerReceiver(BroadReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+		getMainActivity().registerReceiver(refreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
 		
 		// 初始话账户信息
 		loadAccountInfo();
@@ -136,14 +136,14 @@ public class WeiChatSDK extends SDKSup {
 		
 		case 1: { // 登录
 			String url = sdkBean.getLoginurl();
-			// A blank login URL keeps the current one. LoginUrl is static, so a new value applies
+			// A blank login URL keeps the current one. loginUrl is static, so a new value applies
 			// to every instance.
 			if (url != null && !url.equals("")) {
-				LoginUrl = url;
+				loginUrl = url;
 			}
 			// Without the WeChat client installed, login falls back to scanning a QR code on
 			// another device.
-			if (UtilTools.isWeixinAvilible()) {
+			if (UtilTools.isWeixinAvailable()) {
 				onLogin();
 			} else {
 				startLoginQrcode();
@@ -159,7 +159,7 @@ public class WeiChatSDK extends SDKSup {
 			break;
 		}
 		case 3: { // 支付
-			if (UtilTools.isWeixinAvilible()) {
+			if (UtilTools.isWeixinAvailable()) {
 				onPay(sdkBean);
 			}else{
 				Toast.makeText(getMainActivity(), "未检测到微信客户端,请安装微信客户端", Toast.LENGTH_LONG).show();
@@ -167,7 +167,7 @@ public class WeiChatSDK extends SDKSup {
 			break;
 		}
 		case 4: { // 分享
-			if (UtilTools.isWeixinAvilible()) {
+			if (UtilTools.isWeixinAvailable()) {
 				shareToWeiChat(sdkBean);
 			}else{
 				Toast.makeText(getMainActivity(), "未检测到微信客户端,请安装微信客户端", Toast.LENGTH_LONG).show();
@@ -175,7 +175,7 @@ public class WeiChatSDK extends SDKSup {
 			break;
 		}
 		case 9: { // 打开小程序
-			if (UtilTools.isWeixinAvilible()) {
+			if (UtilTools.isWeixinAvailable()) {
 				JSONObject json = sdkBean.getCmdJson();
 				try {
 					// All three keys are required. A missing one throws JSONException, and nothing
@@ -213,13 +213,13 @@ public class WeiChatSDK extends SDKSup {
 			final SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
 			// 设置返回值
-			WXEntryActivity.setCallBackHanler(new IWXAPIEventHandler() {
+			WXEntryActivity.setCallBackHandler(new IWXAPIEventHandler() {
 				@Override
 				public void onResp(BaseResp resp) {
 					onLoginResp(resp);
 					// The handler clears itself after its first response, so later responses are
 					// not routed to this login.
-					WXEntryActivity.setCallBackHanler(null);
+					WXEntryActivity.setCallBackHandler(null);
 				}
 
 				@Override
@@ -429,7 +429,7 @@ public class WeiChatSDK extends SDKSup {
 	}
 
 	// 用於登入的接口定义
-	public static String LoginUrl = "https://auth.gamelogin.example/account/login/doLogin?";
+	public static String loginUrl = "https://auth.gamelogin.example/account/login/doLogin?";
 	String mch_id = "YOUR_MCH_ID"; // 商户号
 	private String prepayId = "";
 	String nonceStr = "";
@@ -441,8 +441,6 @@ public class WeiChatSDK extends SDKSup {
 	 * Exactly one of code and refresh_token is non-empty. The other is sent as an empty parameter.
 	 */
 	private void doAuth(String code, String refresh_token) {
-		String loginUrl = LoginUrl;
-
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("account_plat", "0");
 		param.put("login_type", "0");
@@ -455,7 +453,7 @@ public class WeiChatSDK extends SDKSup {
 		param.put("mac", UtilTools.getIMEI(getMainActivity()));
 		param.put("ver", "" + UtilTools.getVersionBuild(getMainActivity()));
 
-		String response = loginUrl + UtilTools.mapToUrlGetPar(param);
+		String requestUrl = loginUrl + UtilTools.mapToUrlGetPar(param);
 		Log.e("SDKManager", loginUrl);
 		
 		UtilTools.HttpResponseCallback httpResponseCallback = new UtilTools.HttpResponseCallback(){
@@ -516,7 +514,7 @@ public class WeiChatSDK extends SDKSup {
 			}
 		};
 		
-		UtilTools.sendHttpRequestBack(getMainActivity(), response, httpResponseCallback);
+		UtilTools.sendHttpRequestBack(getMainActivity(), requestUrl, httpResponseCallback);
 	}
 
 	// 创建订单
@@ -529,7 +527,7 @@ public class WeiChatSDK extends SDKSup {
 		} else { // 有clientid 才能获取订单号
 			String strCreateOrderUrl = bean.getCreateorderurl();
 
-			String strOrderid = bean.createOradeNo();
+			String strOrderid = bean.createOrderNo();
 
 			HashMap<String, String> param = new HashMap<String, String>();
 			param.put("app_id", getAppid());
@@ -545,8 +543,8 @@ public class WeiChatSDK extends SDKSup {
 			param.put("goods_tag", "");
 			param.put("channel", UtilTools.getChannelName(getMainActivity()));
 			
-			String response = strCreateOrderUrl + UtilTools.mapToUrlGetPar(param);
-			Log.d("SDKManager", "onCreateOrder URL is:" + response);
+			String requestUrl = strCreateOrderUrl + UtilTools.mapToUrlGetPar(param);
+			Log.d("SDKManager", "onCreateOrder URL is:" + requestUrl);
 			
 			UtilTools.HttpResponseCallback httpResponseCallback = new UtilTools.HttpResponseCallback(){
 
@@ -561,11 +559,11 @@ public class WeiChatSDK extends SDKSup {
 							// prepayId, partnerid, sign, timestamp and noncestr are stored
 							// together from one order response. onPay sends them as they stand.
 							prepayId = resReJson.getString("prepay_id");
-							JSONObject appargslJson = resReJson.getJSONObject("app_args");
-							mch_id = appargslJson.getString("partnerid");
-							sign = appargslJson.getString("sign");
-							timeStamp = appargslJson.getString("timestamp");
-							nonceStr = appargslJson.getString("noncestr");
+							JSONObject appArgsJson = resReJson.getJSONObject("app_args");
+							mch_id = appArgsJson.getString("partnerid");
+							sign = appArgsJson.getString("sign");
+							timeStamp = appArgsJson.getString("timestamp");
+							nonceStr = appArgsJson.getString("noncestr");
 
 							SDKManager.getInstance().callBackSuccess(2, getSdkName(), result, "创建订单成功");
 
@@ -592,7 +590,7 @@ public class WeiChatSDK extends SDKSup {
 				}
 			};
 			
-			UtilTools.sendHttpRequestBack(getMainActivity(), response, httpResponseCallback);
+			UtilTools.sendHttpRequestBack(getMainActivity(), requestUrl, httpResponseCallback);
 		}
 	}
 
@@ -630,11 +628,11 @@ public class WeiChatSDK extends SDKSup {
 			request.sign = sign;
 
 			// 设置返回值
-			WXPayEntryActivity.setCallBackHanler(new IWXAPIEventHandler() {
+			WXPayEntryActivity.setCallBackHandler(new IWXAPIEventHandler() {
 				@Override
 				public void onResp(BaseResp resp) {
 					onPayResp(resp);
-					WXPayEntryActivity.setCallBackHanler(null);
+					WXPayEntryActivity.setCallBackHandler(null);
 				}
 
 				@Override
@@ -802,11 +800,11 @@ public class WeiChatSDK extends SDKSup {
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			}
 
-			WXEntryActivity.setCallBackHanler(new IWXAPIEventHandler() {
+			WXEntryActivity.setCallBackHandler(new IWXAPIEventHandler() {
 				@Override
 				public void onResp(BaseResp resp) {
 					onShareResp(resp);
-					WXEntryActivity.setCallBackHanler(null);
+					WXEntryActivity.setCallBackHandler(null);
 
 				}
 
@@ -849,11 +847,11 @@ public class WeiChatSDK extends SDKSup {
 			} else {
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			}
-			WXEntryActivity.setCallBackHanler(new IWXAPIEventHandler() {
+			WXEntryActivity.setCallBackHandler(new IWXAPIEventHandler() {
 				@Override
 				public void onResp(BaseResp resp) {
 					onShareResp(resp);
-					WXEntryActivity.setCallBackHanler(null);
+					WXEntryActivity.setCallBackHandler(null);
 				}
 
 				@Override
@@ -904,11 +902,11 @@ public class WeiChatSDK extends SDKSup {
 			} else {
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			}
-			WXEntryActivity.setCallBackHanler(new IWXAPIEventHandler() {
+			WXEntryActivity.setCallBackHandler(new IWXAPIEventHandler() {
 				@Override
 				public void onResp(BaseResp resp) {
 					onShareResp(resp);
-					WXEntryActivity.setCallBackHanler(null);
+					WXEntryActivity.setCallBackHandler(null);
 				}
 
 				@Override
@@ -946,11 +944,11 @@ public class WeiChatSDK extends SDKSup {
 			} else {
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			}
-			WXEntryActivity.setCallBackHanler(new IWXAPIEventHandler() {
+			WXEntryActivity.setCallBackHandler(new IWXAPIEventHandler() {
 				@Override
 				public void onResp(BaseResp resp) {
 					onShareResp(resp);
-					WXEntryActivity.setCallBackHanler(null);
+					WXEntryActivity.setCallBackHandler(null);
 				}
 
 				@Override
@@ -994,11 +992,11 @@ public class WeiChatSDK extends SDKSup {
 			} else {
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			}
-			WXEntryActivity.setCallBackHanler(new IWXAPIEventHandler() {
+			WXEntryActivity.setCallBackHandler(new IWXAPIEventHandler() {
 				@Override
 				public void onResp(BaseResp resp) {
 					onShareResp(resp);
-					WXEntryActivity.setCallBackHanler(null);
+					WXEntryActivity.setCallBackHandler(null);
 
 				}
 
@@ -1042,11 +1040,11 @@ public class WeiChatSDK extends SDKSup {
 			} else {
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			}
-			WXEntryActivity.setCallBackHanler(new IWXAPIEventHandler() {
+			WXEntryActivity.setCallBackHandler(new IWXAPIEventHandler() {
 				@Override
 				public void onResp(BaseResp resp) {
 					onShareResp(resp);
-					WXEntryActivity.setCallBackHanler(null);
+					WXEntryActivity.setCallBackHandler(null);
 				}
 
 				@Override
@@ -1111,13 +1109,13 @@ public class WeiChatSDK extends SDKSup {
 		int w = shareBmp.getWidth();
 
 		int max_size = 150;
-		int scal_w = max_size;
+		int scale_w = max_size;
 		// Thumbnails are always 150 wide, and the height keeps the source aspect ratio. A 600x400
 		// image gives 400/600 * 150 = 100, so 150x100. A 100x800 image gives 150x1200, so tall
 		// images are stretched wider, not fitted into a box.
-		float scal = (float) h / w;
-		int scal_h = (int) (scal * scal_w);
-		Bitmap bitmap_thumb = Bitmap.createScaledBitmap(shareBmp, scal_w, scal_h, true);
+		float scale = (float) h / w;
+		int scale_h = (int) (scale * scale_w);
+		Bitmap bitmap_thumb = Bitmap.createScaledBitmap(shareBmp, scale_w, scale_h, true);
 		return bitmap_thumb;
 	}
 
@@ -1142,8 +1140,8 @@ public class WeiChatSDK extends SDKSup {
 	public void activityOnDestroy() {
 		super.activityOnDestroy();
 		// The receiver exists only after initSDK, so a destroy before init skips unregistering.
-		if (BroadReceiver != null) {
-			getMainActivity().unregisterReceiver(BroadReceiver);
+		if (refreshReceiver != null) {
+			getMainActivity().unregisterReceiver(refreshReceiver);
 		}
 	}
 }

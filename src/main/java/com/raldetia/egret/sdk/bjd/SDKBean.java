@@ -292,8 +292,8 @@ public class SDKBean {
         return shareScene;
     }
 
-    public void setShareScene(int type) {
-        this.shareScene = type;
+    public void setShareScene(int shareScene) {
+        this.shareScene = shareScene;
     }
 
     public JSONObject getCmdJson() {
@@ -320,18 +320,18 @@ public class SDKBean {
     /**
      * Shared by every bean, so the last digit of order numbers cycles 0 to 9 across all orders.
      */
-    private static int oradeConut = 0;
+    private static int orderCount = 0;
 
     /**
      * Order number is chrid padded to 8 digits, then the current millis padded to 13, then one
      * counter digit. Example: chrid 42, millis 1700000000000, counter 3 gives
      * "0000004217000000000003" (22 characters). A chrid wider than 8 digits lengthens the result.
      */
-    public String createOradeNo() {
+    public String createOrderNo() {
         this.orderno = String.format("%08d%013d%d",
                 this.getChrid(),
                 System.currentTimeMillis(),
-                (oradeConut++) % 10);
+                (orderCount++) % 10);
         return orderno;
     }
 }
