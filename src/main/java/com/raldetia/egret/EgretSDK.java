@@ -229,32 +229,26 @@ public class EgretSDK {
                 Log.d(TAG, "Get @shareToWx: " + message);
 
                 int shareType = 0;
-                int Scene = 0;
-                String callurl = "";
-                String ShareInfo_Tile ="";
-                String ShareInfo_Desc ="";
-                String img_base64="";
+                int session = 0;
+                String url = "";
+                String title ="";
+                String desc ="";
+                String base64="";
                 JSONObject object;
                 try {
                     object = new JSONObject(message);
                     if (object.has("type")) shareType = object.getInt("type"); //分享类型
-                    if (object.has("session")) Scene = object.getInt("session"); //分享场景
-                    if (object.has("call_url")) callurl = object.getString("call_url");//分享的链接地址
-                    if (object.has("title")) ShareInfo_Tile = object.getString("title"); //分享标题
-                    if (object.has("des")) ShareInfo_Desc = object.getString("des"); //分享描述
-                    if (object.has("img_base64")) img_base64 = object.getString("img_base64"); //分享图片
+                    if (object.has("session")) session = object.getInt("session"); //分享场景
+                    if (object.has("call_url")) url = object.getString("call_url");//分享的链接地址
+                    if (object.has("title")) title = object.getString("title"); //分享标题
+                    if (object.has("des")) desc = object.getString("des"); //分享描述
+                    if (object.has("img_base64")) base64 = object.getString("img_base64"); //分享图片
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final int session=Scene;
-                final int type = shareType;
-                final String url = callurl;
-                final String title=ShareInfo_Tile;
-                final String desc	= ShareInfo_Desc;
-                final String base64=img_base64;
 
-                UtilTools.wxShare(type,session,url,title,desc,base64);
+                UtilTools.wxShare(shareType,session,url,title,desc,base64);
             }
         });
 
@@ -268,8 +262,8 @@ public class EgretSDK {
                     object = new JSONObject(message);
                     String payType = object.getString("type");
                     if (payType.equals("wxPay")) {
-                        String repayid = object.getString("prepayId");
-                        UtilTools.wxPay(repayid);
+                        String prepayId = object.getString("prepayId");
+                        UtilTools.wxPay(prepayId);
                     } else if(payType.equals("aliPay")){
                         String orderinfo = object.getString("orderInfo");
                         SDKBean bean = new SDKBean();
@@ -294,9 +288,9 @@ public class EgretSDK {
 
         nativeAndroid.setExternalInterface(Const.EXT_INTERFACE.openWebView.toString(), new INativePlayer.INativeInterface() {
             @Override
-            public void callback(String url) {//启用系统webview打开url
-                Log.d(TAG, "Get @openUrl: " + url);
-                openWebView(url);
+            public void callback(String message) {//启用系统webview打开url
+                Log.d(TAG, "Get @openUrl: " + message);
+                openWebView(message);
             }
         });
 
@@ -346,13 +340,13 @@ public class EgretSDK {
     }
 
     //打开内部浏览器
-    public void openWebView(String url){
+    public void openWebView(String message){
         SDKManager.getInstance().getMainActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 JSONObject object;
                 try {
-                    object = new JSONObject(url);
+                    object = new JSONObject(message);
                     Activity mainActivity=SDKManager.getInstance().getMainActivity();
 
                     boolean isPortrait = object.getBoolean("isPortrait");
@@ -369,11 +363,11 @@ public class EgretSDK {
                     b.putBoolean("isPortrait", isPortrait);
                     b.putString("referurl", referurl);
 
-                    Intent intent1 = new Intent(mainActivity, WebActivity.class);
-                    intent1.putExtras(b);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intent = new Intent(mainActivity, WebActivity.class);
+                    intent.putExtras(b);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Log.d(TAG, "openUrl:" + url);
-                    mainActivity.startActivity(intent1);
+                    mainActivity.startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -38,15 +38,15 @@ public class WebActivity extends Activity {
 		if(url!=null&&url.length()>0)
 			openUrl(url);
 		
-		Button btn = (Button)findViewById(R.id.btn_exit);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button btnExit = (Button)findViewById(R.id.btn_exit);
+		btnExit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 		
-		Button btn1 = (Button)findViewById(R.id.btn_refresh);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button btnRefresh = (Button)findViewById(R.id.btn_refresh);
+		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mWebView.reload();
 			}

@@ -76,21 +76,21 @@ public class Download {
                     if (finished) {
                         is = conn.getInputStream();
                         fos = new FileOutputStream(file, true);
-                        int ch;
-                        int temp;
+                        int count;
+                        int newPercent;
                         byte buffer[] = new byte[4096];
                         int numReadSoFar = 0;
                         int percent = 0;
-                        while ((ch = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, ch);
-                            numReadSoFar += ch;
+                        while ((count = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, count);
+                            numReadSoFar += count;
                             double pct = ((double) numReadSoFar / fileSize) * 100.0;
-                            temp = (int) Math.floor(pct);
-                            if (temp > percent) {
-                                percent = temp;
+                            newPercent = (int) Math.floor(pct);
+                            if (newPercent > percent) {
+                                percent = newPercent;
                                 try {
-                                    Log.d("download", "run: loading " + percent + "--" + temp);
-                                    UtilTools.downloadCallBack(fileUrl, 1, temp);
+                                    Log.d("download", "run: loading " + percent + "--" + newPercent);
+                                    UtilTools.downloadCallBack(fileUrl, 1, newPercent);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -125,13 +125,13 @@ public class Download {
 
                 if (finished) {
                     Log.d("download ","download finish-----");
-                    String fileTye = parseSuffix(tempZipFileName);
-                    if (fileTye.equals("zip")) {
+                    String fileType = parseSuffix(tempZipFileName);
+                    if (fileType.equals("zip")) {
                         // a broken archive is no finished update: no completion is reported
                         if (!unzip(file)) {
                             return;
                         }
-                    }else if(fileTye.equals("apk")) {
+                    }else if(fileType.equals("apk")) {
                         UtilTools.installAPK(tempZipFileName);
                     }
                     try {

@@ -29,8 +29,8 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, getClass().getName());
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, getClass().getName());
 
         SDKManager.getInstance().activityOnCreate();
         checkOpenUrlPar();
@@ -117,10 +117,10 @@ public class GameActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         SDKManager.getInstance().activityOnActivityResult(requestCode, resultCode, data);
-        onHandleActionManageUnkownAPPSoures(requestCode, resultCode, data);
+        onHandleActionManageUnknownAppSources(requestCode, resultCode, data);
     }
 
-    protected void onHandleActionManageUnkownAPPSoures(int requestCode, int resultCode, Intent data) {
+    protected void onHandleActionManageUnknownAppSources(int requestCode, int resultCode, Intent data) {
     }
 
     @Override

@@ -70,7 +70,7 @@ public class SDKManager {
     public String startData = "";
 
     // 手机电量接收者
-    private BatteryInfo batterInfo = null;
+    private BatteryInfo batteryInfo = null;
 
     private ExitGameListener m_exitGameListener = null;
 
@@ -162,9 +162,9 @@ public class SDKManager {
                 String sdkKey = cmdjson.getString("sdkname");
                 sdkBean.setSdkname(sdkKey);
 
-                SDKSup sdkup = sdks_map.get(sdkKey);
-                if (sdkup != null) {
-                    sdkup.exeSDKFun(sdkcmd, sdkBean);
+                SDKSup sup = sdks_map.get(sdkKey);
+                if (sup != null) {
+                    sup.exeSDKFun(sdkcmd, sdkBean);
                 } else {
                     Log.e(TAG, "SDKManager exeSDKCommand not find sdkKey:" + sdkKey);
                 }
@@ -172,8 +172,8 @@ public class SDKManager {
                 if (sdkcmd == SDKCOMND_TYPE_EVENTMSG) {
                     //循环调用
                     for (Map.Entry<String, SDKSup> entry : sdks_map.entrySet()) {
-                        SDKSup sdkup = entry.getValue();
-                        sdkup.exeSDKFun(sdkcmd, sdkBean);
+                        SDKSup sup = entry.getValue();
+                        sup.exeSDKFun(sdkcmd, sdkBean);
                     }
                 } else if (sdkcmd == SDKCOMND_TYPE_EXITGAME) {
                     // A registered listener replaces the confirmation dialog.
@@ -288,22 +288,22 @@ public class SDKManager {
     //退出游戏二次确认弹窗
     public void exitGameDialog() {
         // Needs the main activity to be set first.
-        AlertDialog.Builder builder1 = new  AlertDialog.Builder( getInstance().getMainActivity() );
-        builder1.setTitle("确定结束游戏吗？");
-        builder1.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new  AlertDialog.Builder( getInstance().getMainActivity() );
+        builder.setTitle("确定结束游戏吗？");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 getInstance().exitGame();
             }
         });
-        builder1.setNegativeButton("取消",  new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消",  new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder1.create().show();
+        builder.create().show();
     }
 
     public static boolean onExitGame() {
@@ -369,9 +369,9 @@ public class SDKManager {
             SDKSup sup = entry.getValue();
             sup.activityOnDestroy();
         }
-        if(batterInfo != null) {
-            mainActivity.unregisterReceiver(batterInfo);
-            batterInfo = null;
+        if(batteryInfo != null) {
+            mainActivity.unregisterReceiver(batteryInfo);
+            batteryInfo = null;
         }
     }
     public void activityOnCreate() {
@@ -441,9 +441,9 @@ public class SDKManager {
         bean.setSdkcmd(SDKCOMND_TYPE_PAY);
         String sdkKey = bean.getSdkname();
 
-        SDKSup sdkup = sdks_map.get(sdkKey);
-        if (sdkup != null) {
-            sdkup.exeSDKFun(bean.getSdkcmd(), bean);
+        SDKSup sup = sdks_map.get(sdkKey);
+        if (sup != null) {
+            sup.exeSDKFun(bean.getSdkcmd(), bean);
         } else {
             Log.e(TAG, "SDKManager exeSDKCommand not find sdkKey:" + sdkKey);
         }
@@ -470,9 +470,9 @@ public class SDKManager {
     // 注册接收者
     private void registerReceivers()
     {
-        batterInfo = new BatteryInfo();
+        batteryInfo = new BatteryInfo();
         IntentFilter mBatteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        mainActivity.registerReceiver(batterInfo, mBatteryFilter);
+        mainActivity.registerReceiver(batteryInfo, mBatteryFilter);
 
     }
 
@@ -482,13 +482,13 @@ public class SDKManager {
      * or empty appid is sent as the text "null", e.g. {"WINDOWWEBVIEW":{"appid":"null"}}.
      */
     public void reportSDKList(){
-        Set<Map.Entry<String, SDKSup>> by = sdks_map.entrySet();
+        Set<Map.Entry<String, SDKSup>> entries = sdks_map.entrySet();
         if(sdks_map==null || sdks_map.size()==0) {
             return;
         }
         JSONObject mRootJO = new JSONObject();
 
-        for(Map.Entry<String, SDKSup> entry:by){
+        for(Map.Entry<String, SDKSup> entry:entries){
             String type = entry.getValue().getSdkName();
             JSONObject mJO = new JSONObject();
             try {
