@@ -98,7 +98,7 @@ public class PrivacyActivity extends Activity  {
 			@Override
 			public void updateDrawState(@NonNull TextPaint ds) {
 				super.updateDrawState(ds);
-				ds.setColor(Color.argb(0xff, 0xff, 0x00, 0x00));     //设置文字颜色
+				ds.setColor(Color.RED);     //设置文字颜色
 				ds.setUnderlineText(true);      //设置下划线
 			}
 		},index1 , index1+"《隐私政策》".length(), 0);
@@ -112,7 +112,7 @@ public class PrivacyActivity extends Activity  {
 			@Override
 			public void updateDrawState(@NonNull TextPaint ds) {
 				super.updateDrawState(ds);
-				ds.setColor(Color.argb(0xff, 0xff, 0x00, 0x00));     //设置文字颜色
+				ds.setColor(Color.RED);     //设置文字颜色
 				ds.setUnderlineText(true);      //设置下划线
 			}
 		},index2, index2+"《用户协议》".length(), 0);

@@ -72,7 +72,7 @@ public class Download {
                     fileSize = conn.getContentLength();
                     int rc = conn.getResponseCode();
                     // a non-200 response is no download: nothing is unzipped or installed
-                    finished = rc == 200;
+                    finished = rc == HttpURLConnection.HTTP_OK;
                     if (finished) {
                         is = conn.getInputStream();
                         fos = new FileOutputStream(file, true);

@@ -273,7 +273,7 @@ public class UtilTools {
                     conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("GET");
                     code = conn.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] buffer = new byte[4096];
@@ -298,7 +298,7 @@ public class UtilTools {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (retCode == 200) {
+                        if (retCode == HttpURLConnection.HTTP_OK) {
                             callback.success(data);
                         } else {
                             callback.failed(retCode);

@@ -40,10 +40,10 @@ public class AlipaySDK extends SDKSup {
     public boolean exeSDKFun(int type, com.raldetia.egret.sdk.bjd.SDKBean bean) {
         // Any other type is ignored. The method returns false in every case.
         switch (type) {
-            case 3:
+            case SDKManager.SDKCOMND_TYPE_PAY:
                 openPay(bean);
                 break;
-            case 2:
+            case SDKManager.SDKCOMND_TYPE_CREATEORDER:
                 onCreateOrder(bean);
                 break;
         }
@@ -102,16 +102,16 @@ public class AlipaySDK extends SDKSup {
                             SDKManager.getInstance().doPayCmd(bean);
                         }
 
-                        SDKManager.getInstance().callBackSuccess(2, getSdkName(), result, "创建订单成功!");
+                        SDKManager.getInstance().callBackSuccess(SDKManager.SDKCOMND_TYPE_CREATEORDER, getSdkName(), result, "创建订单成功!");
                     } else {
-                        SDKManager.getInstance().callBackFailed(2, getSdkName(), result, "创建订单失败!");
+                        SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_CREATEORDER, getSdkName(), result, "创建订单失败!");
                         // An absent "msg" shows as empty, so the failure is reported once.
                         Toast.makeText(getMainActivity(), "创建订单失败！" + job.optString("msg"), Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {
                     Toast.makeText(getMainActivity(), "创建订单异常！", Toast.LENGTH_LONG).show();
-                    SDKManager.getInstance().callBackFailed(2, getSdkName(), result, "创建订单异常!");
+                    SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_CREATEORDER, getSdkName(), result, "创建订单异常!");
                     e.printStackTrace();
                 }
 
@@ -121,7 +121,7 @@ public class AlipaySDK extends SDKSup {
             public void failed(int code) {
                 Toast.makeText(getMainActivity(), "创建订单失败！", Toast.LENGTH_LONG).show();
                 // The HTTP failure code is not passed on, and the result string is empty.
-                SDKManager.getInstance().callBackFailed(2, getSdkName(), "", "创建订单异常!");
+                SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_CREATEORDER, getSdkName(), "", "创建订单异常!");
             }
         });
 
@@ -146,16 +146,16 @@ public class AlipaySDK extends SDKSup {
             // 判断resultStatus 为9000则代表支付成功
             if (TextUtils.equals(resultStatus, "9000")) {
                 // 该笔订单是否真实支付成功，需要依赖服务端的异步通知。
-                SDKManager.getInstance().callBackSuccess(3, getSdkName(), "", "支付成功");
+                SDKManager.getInstance().callBackSuccess(SDKManager.SDKCOMND_TYPE_PAY, getSdkName(), "", "支付成功");
                 Toast.makeText(getMainActivity(), "支付成功", Toast.LENGTH_SHORT).show();
             } else if (TextUtils.equals(resultStatus, "6001")) {
                 //回调取消支付
-                SDKManager.getInstance().callBackCancel(3, getSdkName(), "", "支付取消");
+                SDKManager.getInstance().callBackCancel(SDKManager.SDKCOMND_TYPE_PAY, getSdkName(), "", "支付取消");
                 // 该笔订单取消支付
                 Toast.makeText(getMainActivity(), "支付取消", Toast.LENGTH_SHORT).show();
             } else {
                 // 该笔订单支付失败
-                SDKManager.getInstance().callBackFailed(3, getSdkName(), "", "支付失败:" + Integer.parseInt(resultStatus));
+                SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_PAY, getSdkName(), "", "支付失败:" + Integer.parseInt(resultStatus));
                 Toast.makeText(getMainActivity(), "支付失败:" + Integer.parseInt(resultStatus), Toast.LENGTH_SHORT).show();
             }
         }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.raldetia.egret.sdk.UtilTools;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -21,7 +23,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    private static final int TIMELINE_SUPPORTED_VERSION = 553779201;
+    private static final int TIMELINE_SUPPORTED_VERSION = Build.TIMELINE_SUPPORTED_SDK_INT;
 
     private IWXAPI api;
 
@@ -54,8 +56,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onReq(BaseReq baseReq) {
-        // 4: 微信展示消息请求
-        if (baseReq.getType() == 4 && baseReq instanceof ShowMessageFromWX.Req) {
+        // 微信展示消息请求
+        if (baseReq.getType() == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX && baseReq instanceof ShowMessageFromWX.Req) {
             ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) baseReq;
             WXMediaMessage wxMsg = showReq.message;
             Log.e("WXEntryActivity", String.valueOf(wxMsg.messageExt));
@@ -66,8 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
 
-        if (baseResp.getType() == 19) {
-            // 19 is the type of the mini program reply, a WXLaunchMiniProgram.Resp.
+        if (baseResp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) baseResp;
             Log.e("WEICHATSdk", String.valueOf(launchMiniProgramResp.extMsg));
         }//回调返回的code判断成功与否

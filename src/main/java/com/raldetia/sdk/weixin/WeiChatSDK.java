@@ -134,7 +134,7 @@ public class WeiChatSDK extends SDKSup {
 	public boolean exeSDKFun(int funid, SDKBean sdkBean) {
 		switch (funid) {
 		
-		case 1: { // 登录
+		case SDKManager.SDKCOMND_TYPE_LOGIN: { // 登录
 			String url = sdkBean.getLoginurl();
 			// A blank login URL keeps the current one. loginUrl is static, so a new value applies
 			// to every instance.
@@ -150,15 +150,15 @@ public class WeiChatSDK extends SDKSup {
 			}
 			break;
 		}
-		case 6: { // 切换账号
+		case SDKManager.SDKCOMND_TYPE_SWITCHACCOUNT: { // 切换账号
 			onSwitchAccount();
 			break;
 		}
-		case 2: { // 创建订单
+		case SDKManager.SDKCOMND_TYPE_CREATEORDER: { // 创建订单
 			onCreateOrder(sdkBean);
 			break;
 		}
-		case 3: { // 支付
+		case SDKManager.SDKCOMND_TYPE_PAY: { // 支付
 			if (UtilTools.isWeixinAvailable()) {
 				onPay(sdkBean);
 			}else{
@@ -166,7 +166,7 @@ public class WeiChatSDK extends SDKSup {
 			}
 			break;
 		}
-		case 4: { // 分享
+		case SDKManager.SDKCOMND_TYPE_SHARE: { // 分享
 			if (UtilTools.isWeixinAvailable()) {
 				shareToWeiChat(sdkBean);
 			}else{
@@ -174,7 +174,7 @@ public class WeiChatSDK extends SDKSup {
 			}
 			break;
 		}
-		case 9: { // 打开小程序
+		case SDKManager.SDKCOMND_TYPE_MINIPROGRAM: { // 打开小程序
 			if (UtilTools.isWeixinAvailable()) {
 				JSONObject json = sdkBean.getCmdJson();
 				try {
@@ -246,14 +246,14 @@ public class WeiChatSDK extends SDKSup {
 				resultJ.put("flag", 0);
 				// Channel 27 flags: 0 = QR login starting, 1 = QR image in "data", 2 = scanned, 3
 				// = finished with the OAuthErrCode code in "data".
-				SDKManager.getInstance().callTsCommon(resultJ.toString(), 27);
+				SDKManager.getInstance().callTsCommon(resultJ.toString(), SDKManager.SDKCOMND_TYPE_LOGIN_QRCODE);
 
 				// While a QR code is still pending, a repeated login call replays the cached image
 				// and returns. This avoids starting a second DiffDev auth.
 				if (sQrcodeImgData != null) {
 					resultJ.put("flag", 1); // qrcode
 					resultJ.put("data", sQrcodeImgData);
-					SDKManager.getInstance().callTsCommon(resultJ.toString(), 27);
+					SDKManager.getInstance().callTsCommon(resultJ.toString(), SDKManager.SDKCOMND_TYPE_LOGIN_QRCODE);
 					return;
 				}
 			} catch (JSONException e) {
@@ -328,7 +328,7 @@ public class WeiChatSDK extends SDKSup {
 						resultJ.put("flag", 2);
 						SDKManager.getInstance().callTsCommon(
 								resultJ.toString(),
-								27);
+								SDKManager.SDKCOMND_TYPE_LOGIN_QRCODE);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -347,7 +347,7 @@ public class WeiChatSDK extends SDKSup {
 						resultJ.put("data", sQrcodeImgData);
 						SDKManager.getInstance().callTsCommon(
 								resultJ.toString(),
-								27);
+								SDKManager.SDKCOMND_TYPE_LOGIN_QRCODE);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -378,7 +378,7 @@ public class WeiChatSDK extends SDKSup {
 						resultJ.put("data", errCode.getCode());
 						SDKManager.getInstance().callTsCommon(
 								resultJ.toString(),
-								27);
+								SDKManager.SDKCOMND_TYPE_LOGIN_QRCODE);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -409,19 +409,19 @@ public class WeiChatSDK extends SDKSup {
 						.show();
 				doAuth(code, "");
 			} else {
-				SDKManager.getInstance().callBackCancel(1,
+				SDKManager.getInstance().callBackCancel(SDKManager.SDKCOMND_TYPE_LOGIN,
 						this.getSdkName(), "", "无法授权");
 				Toast.makeText(getMainActivity(), "无法授权！", Toast.LENGTH_LONG)
 						.show();
 			}
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
-			SDKManager.getInstance().callBackCancel(1,
+			SDKManager.getInstance().callBackCancel(SDKManager.SDKCOMND_TYPE_LOGIN,
 					this.getSdkName(), "", "授权取消");
 			Toast.makeText(getMainActivity(), "授权取消！", Toast.LENGTH_LONG).show();
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
-			SDKManager.getInstance().callBackFailed(1,
+			SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_LOGIN,
 					this.getSdkName(), "", "授权失败");
 			Toast.makeText(getMainActivity(), "授权失败！", Toast.LENGTH_LONG).show();
 			break;
@@ -470,7 +470,7 @@ public class WeiChatSDK extends SDKSup {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 						Log.e("SDKManager", "weixin request failed. UnsupportedEncodingException." + "");
-						SDKManager.getInstance().callBackCancel(1, getSdkName(), "", "登录失败");
+						SDKManager.getInstance().callBackCancel(SDKManager.SDKCOMND_TYPE_LOGIN, getSdkName(), "", "登录失败");
 						return;
 					}
 
@@ -485,7 +485,7 @@ public class WeiChatSDK extends SDKSup {
 						int code = resReJson.getInt("code");
 						if (code == 0) {
 							saveAccountInfo(resReJson.getString("refresh_token"));
-							SDKManager.getInstance().callBackSuccess(1, getSdkName(), result, "登录成功");
+							SDKManager.getInstance().callBackSuccess(SDKManager.SDKCOMND_TYPE_LOGIN, getSdkName(), result, "登录成功");
 						} else {
 							String msg = "";
 							if (resReJson.has("msg")) {
@@ -493,16 +493,16 @@ public class WeiChatSDK extends SDKSup {
 							}
 							Toast.makeText(getMainActivity(), "获取登录信息失败！code:" + String.valueOf(code) + "msg:" + msg,
 									Toast.LENGTH_LONG).show();
-							SDKManager.getInstance().callBackFailed(1, getSdkName(), result, msg);
+							SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_LOGIN, getSdkName(), result, msg);
 						}
 					} catch (JSONException e) {
 						Toast.makeText(getMainActivity(), "获取登录信息参数异常！", Toast.LENGTH_LONG).show();
-						SDKManager.getInstance().callBackFailed(1, getSdkName(), result, "获取登录信息参数异常！");
+						SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_LOGIN, getSdkName(), result, "获取登录信息参数异常！");
 						e.printStackTrace();
 					}
 				} else {
 					Log.e("SDKManager", "login failed.. data = 0");
-					SDKManager.getInstance().callBackFailed(1, getSdkName(), "", "登录失败");
+					SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_LOGIN, getSdkName(), "", "登录失败");
 				}
 			}
 
@@ -510,7 +510,7 @@ public class WeiChatSDK extends SDKSup {
 			public void failed(int errorCode) {
 				Log.e("WeiChatSDK", "weixin request failed.  err code is : " + errorCode);
 				Toast.makeText(getMainActivity(), "登录失败，请检查您的网络！", Toast.LENGTH_LONG).show();
-				SDKManager.getInstance().callBackFailed(1, getSdkName(), "", "登录失败，请检查您的网络！");
+				SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_LOGIN, getSdkName(), "", "登录失败，请检查您的网络！");
 			}
 		};
 		
@@ -565,20 +565,20 @@ public class WeiChatSDK extends SDKSup {
 							timeStamp = appArgsJson.getString("timestamp");
 							nonceStr = appArgsJson.getString("noncestr");
 
-							SDKManager.getInstance().callBackSuccess(2, getSdkName(), result, "创建订单成功");
+							SDKManager.getInstance().callBackSuccess(SDKManager.SDKCOMND_TYPE_CREATEORDER, getSdkName(), result, "创建订单成功");
 
 							// Payment is started only from here, after a successful order. onPay
 							// refuses to send while prepayId is empty.
 							SDKManager.getInstance().doPayCmd(bean);
 						} else {
-							SDKManager.getInstance().callBackFailed(2, getSdkName(), result,
+							SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_CREATEORDER, getSdkName(), result,
 									"创建订单失败！" + resReJson.getString("msg"));
 							Toast.makeText(getMainActivity(), "创建订单失败！" + resReJson.getString("msg"),
 									Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
 						Toast.makeText(getMainActivity(), "创建订单异常！", Toast.LENGTH_LONG).show();
-						SDKManager.getInstance().callBackFailed(2, getSdkName(), result, "创建订单失败！");
+						SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_CREATEORDER, getSdkName(), result, "创建订单失败！");
 						e.printStackTrace();
 					}					
 				}
@@ -586,7 +586,7 @@ public class WeiChatSDK extends SDKSup {
 				@Override
 				public void failed(int errorCode) {
 					Toast.makeText(getMainActivity(), "创建订失败！", Toast.LENGTH_LONG).show();
-					SDKManager.getInstance().callBackFailed(2, getSdkName(), "", "创建订单失败！");					
+					SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_CREATEORDER, getSdkName(), "", "创建订单失败！");					
 				}
 			};
 			
@@ -675,14 +675,14 @@ public class WeiChatSDK extends SDKSup {
 		// Only OK, cancel and ERR_COMM are reported for payment. Other codes produce no callback.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
-			SDKManager.getInstance().callBackSuccess(3, this.getSdkName(), "", "支付成功");
+			SDKManager.getInstance().callBackSuccess(SDKManager.SDKCOMND_TYPE_PAY, this.getSdkName(), "", "支付成功");
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			Log.e("SDKManager", "支付取消回调~~~~~~~~~~~");
-			SDKManager.getInstance().callBackCancel(3, this.getSdkName(), "", "支付取消");
+			SDKManager.getInstance().callBackCancel(SDKManager.SDKCOMND_TYPE_PAY, this.getSdkName(), "", "支付取消");
 			break;
 		case BaseResp.ErrCode.ERR_COMM:
-			SDKManager.getInstance().callBackFailed(3, this.getSdkName(), "", "支付失败");
+			SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_PAY, this.getSdkName(), "", "支付失败");
 			break;
 		}
 	}
@@ -692,15 +692,15 @@ public class WeiChatSDK extends SDKSup {
 		// Share results use callback id 4. Codes other than these three are not reported.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
-			SDKManager.getInstance().callBackSuccess(4,
+			SDKManager.getInstance().callBackSuccess(SDKManager.SDKCOMND_TYPE_SHARE,
 					this.getSdkName(), "", "分享成功");
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
-			SDKManager.getInstance().callBackCancel(4,
+			SDKManager.getInstance().callBackCancel(SDKManager.SDKCOMND_TYPE_SHARE,
 					this.getSdkName(), "", "分享取消");
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
-			SDKManager.getInstance().callBackFailed(4,
+			SDKManager.getInstance().callBackFailed(SDKManager.SDKCOMND_TYPE_SHARE,
 					this.getSdkName(), "", "分享失败");
 			break;
 		}
@@ -1132,7 +1132,7 @@ public class WeiChatSDK extends SDKSup {
 		launchMiniProgramReq.userName = userName; // 填小程序原始id
 		launchMiniProgramReq.extData = ext; // 拓展数据
 		launchMiniProgramReq.path = path; // 填小程序路径
-		launchMiniProgramReq.miniprogramType = 0;// 可选0-正式版，1-测试版， 2-体验版
+		launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选0-正式版，1-测试版， 2-体验版
 		msgApi.sendReq(launchMiniProgramReq);
 	}
 

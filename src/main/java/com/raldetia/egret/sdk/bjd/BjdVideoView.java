@@ -32,9 +32,9 @@ public class BjdVideoView extends SDKSup {
 
     @Override
     public boolean exeSDKFun(int cmd, SDKBean sdkBean) {
-        if (cmd == 18) {
+        if (cmd == SDKManager.SDKCOMND_TYPE_PLAY_VIDEO) {
             playVideo(sdkBean.getCmdJson());
-        } else if (cmd == 19) {
+        } else if (cmd == SDKManager.SDKCOMND_TYPE_CLOSE_VIDEO) {
             removeVideo();
         }
         return false;

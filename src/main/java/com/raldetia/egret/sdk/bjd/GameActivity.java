@@ -148,7 +148,7 @@ public class GameActivity extends Activity {
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("keyCode", keyCode);
-                    SDKManager.getInstance().callTsCommon(obj.toString(), 10);
+                    SDKManager.getInstance().callTsCommon(obj.toString(), SDKManager.SDKCOMND_TYPE_KEYDOWN);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

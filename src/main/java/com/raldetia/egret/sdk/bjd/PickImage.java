@@ -33,7 +33,7 @@ public class PickImage extends SDKSup {
 
     @Override
     public boolean exeSDKFun(int cmd, SDKBean sdkBean) {
-        if (cmd == 22) {
+        if (cmd == SDKManager.SDKCOMND_TYPE_PICKIMAGE) {
             getImg();
         }
         return false;
