@@ -37,11 +37,11 @@ public class PrivacyActivity extends Activity  {
 
 	private void init()
 	{
-		m_webView = (WebView) findViewById(R.id.webview);
+		m_webView = findViewById(R.id.webview);
 		m_webView.getSettings().setJavaScriptEnabled(true);
-		m_btnwebclose=(Button)findViewById(R.id.btnwebclose);
-		Button btnclose=(Button)findViewById(R.id.dialog_button_cancel);
-		Button btnok=(Button)findViewById(R.id.dialog_button_ok);
+		m_btnwebclose=findViewById(R.id.btnwebclose);
+		Button btnclose=findViewById(R.id.dialog_button_cancel);
+		Button btnok=findViewById(R.id.dialog_button_ok);
 		m_btnwebclose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -84,7 +84,7 @@ public class PrivacyActivity extends Activity  {
 	}
 
 	private void startDialog() {
-		TextView showText = (TextView) this.findViewById(R.id.dialog_message);
+		TextView showText = this.findViewById(R.id.dialog_message);
 
 		SpannableStringBuilder spannable = new SpannableStringBuilder();
 		spannable.append("    感谢您对本游戏的支持!我们非常重视您的个人信息和隐私保护。为了更好地保障您的个人权益，在您使用我们的产品前，请务必审慎阅读《隐私政策》和《用户协议》内的所有条款，尤其是:\n 1.我们对您的个人信息的收集/保存/使用/对外提供/保护等规则条款，以及您的用户权利等条款;\n 2. 约定我们的限制责任、免责条款;\n如您对以上协议有任何疑问，可通过人工客服与我们联系。您点击“同意并继续”的行为即表示您已阅读完毕并同意以上协议的全部内容。");

@@ -20,7 +20,7 @@ public class WebActivity extends Activity {
 		activity = this;		
 		setContentView(R.layout.webview);
 		
-		mWebView = (XWebView)findViewById(R.id.webkit);		
+		mWebView = findViewById(R.id.webkit);		
 		
 		Bundle b=getIntent().getExtras();		
 		String url=b.getString("url");
@@ -28,7 +28,7 @@ public class WebActivity extends Activity {
 		View view = findViewById(R.id.toolbar);
 		if(b.getBoolean("showbar")){
 			view.setVisibility(View.VISIBLE);
-			TextView text = (TextView)findViewById(R.id.textTitle);
+			TextView text = findViewById(R.id.textTitle);
 			text.setText(b.getString("title") + "");
 		}
 		else {
@@ -38,14 +38,14 @@ public class WebActivity extends Activity {
 		if(url!=null&&url.length()>0)
 			openUrl(url);
 		
-		Button btnExit = (Button)findViewById(R.id.btn_exit);
+		Button btnExit = findViewById(R.id.btn_exit);
 		btnExit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 		
-		Button btnRefresh = (Button)findViewById(R.id.btn_refresh);
+		Button btnRefresh = findViewById(R.id.btn_refresh);
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mWebView.reload();

@@ -36,7 +36,7 @@ public class Download {
 
     private void preloadGameDir() {
         gameUrl = EgretSDK.GAME_URL;
-        String preloadDirPath = Const.PRELOAD_PATH + this.getFileDirByUrl(gameUrl);
+        String preloadDirPath = Const.PRELOAD_PATH + getFileDirByUrl(gameUrl);
 
         File dir = new File(preloadDirPath);
         if (!dir.exists()) {
@@ -197,17 +197,15 @@ public class Download {
     }
 
     public static String getFileDirByUrl(String url) {
-        String finalPath = "";
         String endUrl = url.substring(0, url.lastIndexOf('/') + 1);
         endUrl = endUrl.replaceFirst("://", "/");
-        finalPath = endUrl.replace(":", "#0A");
-        return finalPath;
+        return endUrl.replace(":", "#0A");
     }
 
 
     private String parseSuffix(String url) {
         Matcher matcher = pattern.matcher(url);
-        String[] urls = url.toString().split("/");
+        String[] urls = url.split("/");
         String urlTemp = urls[urls.length - 1];
         String suffix = "";
         if (matcher.find()) {

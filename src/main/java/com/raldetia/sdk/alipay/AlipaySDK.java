@@ -37,7 +37,7 @@ public class AlipaySDK extends SDKSup {
 
     ///获取平台传回数据并根据功能类型调用相应的支付功能
     @Override
-    public boolean exeSDKFun(int type, com.raldetia.egret.sdk.bjd.SDKBean bean) {
+    public boolean exeSDKFun(int type, SDKBean bean) {
         // Any other type is ignored. The method returns false in every case.
         switch (type) {
             case SDKManager.SDKCOMND_TYPE_PAY:

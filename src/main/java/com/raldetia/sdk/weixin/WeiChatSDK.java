@@ -343,7 +343,7 @@ public class WeiChatSDK extends SDKSup {
 						// The PNG bytes are sent as text such as "[12, -3, 7]", not as Base64. The
 						// same string is cached for replay in startLoginQrcode until the code is
 						// scanned or the attempt ends.
-						sQrcodeImgData = Arrays.toString((byte[]) imgBuf);
+						sQrcodeImgData = Arrays.toString(imgBuf);
 						resultJ.put("data", sQrcodeImgData);
 						SDKManager.getInstance().callTsCommon(
 								resultJ.toString(),

@@ -37,7 +37,7 @@ public class GameActivity extends Activity {
 
 
         widthHeightRatio = (double)getResources().getConfiguration().screenWidthDp /
-                (double) getResources().getConfiguration().screenHeightDp;
+                getResources().getConfiguration().screenHeightDp;
     }
 
     private void checkOpenUrlPar() {
@@ -163,7 +163,7 @@ public class GameActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         double currentWidthHeightRatio = (double)newConfig.screenWidthDp /
-                (double) newConfig.screenHeightDp;
+                newConfig.screenHeightDp;
 
         if (!isInMultiWindowMode()) {
             EgretSDK.getInstance().hideLoadingView();
@@ -178,8 +178,7 @@ public class GameActivity extends Activity {
 
     public int dpToPx(float dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density + 0.5F);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5F);
     }
 
     @Override

@@ -53,8 +53,7 @@ public class PickImage extends SDKSup {
             if (requestCode == REQUEST_CODE_PICK_IMAGE) {
                 Uri uri = data.getData();
                 Log.d(TAG, "image ACTION_PICK imagePath: "+getPathFromUri(uri)+" real path "+getRealPathFromUri(uri));
-                Uri imageUri = data.getData();
-                try (InputStream inputStream = getMainActivity().getContentResolver().openInputStream(imageUri)) {
+                try (InputStream inputStream = getMainActivity().getContentResolver().openInputStream(uri)) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int bytesRead;

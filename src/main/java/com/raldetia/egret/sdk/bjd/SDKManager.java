@@ -100,8 +100,8 @@ public class SDKManager {
         return mainApplication;
     }
 
-    public void setMainApplication(Application MainApplication) {
-        this.mainApplication = MainApplication;
+    public void setMainApplication(Application mainApplication) {
+        this.mainApplication = mainApplication;
     }
 
     /**
@@ -277,8 +277,7 @@ public class SDKManager {
         if (!sdks_map.containsKey(sdkKey)) {
             return null;
         }
-        SDKSup sup = sdks_map.get(sdkKey);
-        return  sup;
+        return sdks_map.get(sdkKey);
     }
 
     public void exitGame() {

@@ -46,8 +46,7 @@ public class WindowWebView extends SDKSup {
         } else if(cmdType == SDKManager.SDKCOMND_TYPE_WIN_WEBVIEW){
             // This is the command's "data" object, so url, x, y, width and height are read from
             // there.
-            JSONObject mJo = data.getCmdJson();
-            showWindowWeb(mJo);
+            showWindowWeb(data.getCmdJson());
         } else {
             Log.e(TAG,"type else");
         }
