@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 20 (zfb create order) and 22 (startPayment aliPay). */
+/** The zfb plug-in's create order, and startPayment aliPay. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
     @After

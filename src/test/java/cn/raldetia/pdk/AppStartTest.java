@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 5; launcherToGame is also the README's start command. */
+/** App start, the privacy screen and the game's start; launcherToGame is also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
@@ -53,7 +53,7 @@ public class AppStartTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        PrivacyActivity privacy = (PrivacyActivity) Robolectric.buildActivity(
+        PrivacyActivity privacy = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(PrivacyActivity.class), launch).setup().get();
         GameHost.snapshot(privacy, "1-privacy");
         privacy.findViewById(R.id.dialog_button_ok).performClick();

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Jobs 6 to 8: the game screen. */
+/** The game screen: deep links, the Back key and the lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
     @After

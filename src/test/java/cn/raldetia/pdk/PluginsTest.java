@@ -27,7 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 12 to 14: the video, web window and image pick plug-ins. */
+/** The video, web window and image pick plug-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     private static final String PLACE = "\"x\":10,\"y\":20,\"width\":300,\"height\":200";

@@ -32,7 +32,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9, 10, 11, 23 and 26: what the script asks of the native side. */
+/** What the script asks of the native side: battery, exit, plug-in commands, URLs and the plug-in list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptCallsTest {
     /** A plug-in that keeps what reaches it. */

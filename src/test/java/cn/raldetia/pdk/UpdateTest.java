@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
 
-/** Jobs 24 (updatePack) and 25 (cleanUpdatePath). */
+/** updatePack and cleanUpdatePath. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 15 to 19, 21 and 22 (wxPay). */
+/** The weichat plug-in: login, switch account, order and pay, share, mini programs; shareToWx and startPayment wxPay. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeChatTest {
@@ -104,7 +104,7 @@ public class WeChatTest {
         startGame();
     }
 
-    @Test // job 15
+    @Test
     public void loginAsksWeChatThenTheServerAndKeepsTheToken() throws Exception {
         startWithWeChat();
         try (GameServer server = new GameServer()) {
@@ -124,7 +124,7 @@ public class WeChatTest {
         }
     }
 
-    @Test // job 15 without WeChat
+    @Test
     public void withoutWeChatLoginTurnsToTheQrCode() throws Exception {
         startGame();
         assertEquals(0, new JSONObject(reply(27, () -> wx(1, "{}")).getString("retjson")).getInt("flag"));
@@ -133,7 +133,7 @@ public class WeChatTest {
         await(() -> showedToast("微信登录失败,网络异常,请稍后重试！"));
     }
 
-    @Test // job 16
+    @Test
     public void switchingAccountForgetsTheSavedLogin() throws Exception {
         prefs().edit().putString("refresh_token", "rt_old").commit();
         startWithWeChat();
@@ -146,7 +146,7 @@ public class WeChatTest {
         }
     }
 
-    @Test // job 17
+    @Test
     public void orderIsPaidThroughWeChat() throws Exception {
         startWithWeChat();
         try (GameServer server = new GameServer()) {
@@ -161,7 +161,7 @@ public class WeChatTest {
         }
     }
 
-    @Test // job 18 (LEGACY: NATIVE's decodeFile needs --add-opens java.base/java.io)
+    @Test // LEGACY: NATIVE's decodeFile needs --add-opens java.base/java.io
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void linkIsSharedToTheTimelineAndTheReplyReported() throws Exception {
         startWithWeChat();
@@ -175,7 +175,7 @@ public class WeChatTest {
         assertEquals(0, code(4, () -> WeChatApp.reply(new SendMessageToWX.Resp())));
     }
 
-    @Test // job 19, and WeChat's reply: WXEntryActivity logs its extMsg
+    @Test // WeChat's reply too: WXEntryActivity logs its extMsg
     public void miniProgramIsOpenedAndItsReplyLogged() throws Exception {
         startWithWeChat();
         wx(9, "{'appId':'gh_123','path':'pages/index'}"); // no extraData: not opened
@@ -188,7 +188,7 @@ public class WeChatTest {
         assertTrue(ShadowLog.getLogsForTag("WEICHATSdk").stream().anyMatch(l -> resp.extMsg.equals(l.msg)));
     }
 
-    @Test // job 21
+    @Test
     public void shareToWxSharesTheScriptsImage() throws Exception {
         startWithWeChat();
         script("shareToWx", "{\"type\":1,\"session\":0,\"img_base64\":\"data:image/png;base64," + PNG + "\"}");
@@ -198,7 +198,7 @@ public class WeChatTest {
         assertEquals(0, code(4, () -> WeChatApp.reply(new SendMessageToWX.Resp())));
     }
 
-    @Test // job 22, wxPay
+    @Test
     public void startPaymentWxPayAsksWeChatToPay() throws Exception {
         startWithWeChat();
         script("startPayment", "{\"type\":\"wxPay\",\"prepayId\":\"wx20161027200939552\"}");
